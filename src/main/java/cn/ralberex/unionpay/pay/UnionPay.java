@@ -244,7 +244,7 @@ public class UnionPay {
 	
 	public static void main(String[] args) {
 
-		BigDecimal txnAmt=new BigDecimal(14.01);
+		BigDecimal txnAmt=new BigDecimal("14.01");
 		
 		System.out.println(txnAmt.multiply(new BigDecimal(100)).intValue());
 	}
