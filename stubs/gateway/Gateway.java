@@ -51,12 +51,16 @@ public class Gateway {
 
     /** Marks the order paid; returns the signed notification posted to backUrl, as a servlet's parameter map. */
     public static Map<String, String[]> pay(String orderId) throws Exception {
-        String queryId = UUID.randomUUID().toString().replace("-", "");
+        String queryId = newId();
         paid.put(orderId, queryId);
         Map<String, String> fields = new HashMap<>(Map.of("orderId", orderId, "queryId", queryId, "txnAmt", amounts.get(orderId), "respCode", "00"));
         Map<String, String[]> notification = new HashMap<>();
         signed(fields).forEach((k, v) -> notification.put(k, new String[] {v}));
         return notification;
+    }
+
+    private static String newId() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -72,7 +76,7 @@ public class Gateway {
                 respCode = "11";
             } else if ("01".equals(txnType)) {
                 amounts.put(orderId, req.get("txnAmt"));
-                rsp.put("tn", UUID.randomUUID().toString().replace("-", ""));
+                rsp.put("tn", newId());
                 respCode = "00";
             } else if ("00".equals(txnType) && paid.containsKey(orderId)) {
                 rsp.put("queryId", paid.get(orderId));

@@ -34,9 +34,9 @@ public class UnionPayTest {
     }
 
     /** 发起一笔新订单，返回订单号 */
-    private String launch(String orderDesc, String reqReserved) {
+    private String launch() {
         String orderId = "order" + ++orders;
-        UnionResult result = unionPay.unionLaunchReq(MER_ID, orderId, TXN_TIME, "1401", "http://localhost/notify", orderDesc, reqReserved);
+        UnionResult result = unionPay.unionLaunchReq(MER_ID, orderId, TXN_TIME, "1401", "http://localhost/notify", null, null);
         assertTrue(result.getMsg(), result.isSuccess());
         return orderId;
     }
@@ -67,7 +67,7 @@ public class UnionPayTest {
 
     @Test
     public void notificationValidatesOnlyUnchangedFields() throws Exception {
-        Map<String, String[]> notification = Gateway.pay(launch(null, null));
+        Map<String, String[]> notification = Gateway.pay(launch());
         UnionResult result = unionPay.notifactionValidate(notification);
         assertTrue(result.isSuccess());
         assertEquals(notification.get("queryId")[0], result.getData().get("queryId"));
@@ -87,7 +87,7 @@ public class UnionPayTest {
 
     @Test
     public void queryFailsUntilTheOrderIsPaid() throws Exception {
-        String orderId = launch(null, null);
+        String orderId = launch();
         UnionResult result = unionPay.queryOrderStatus(MER_ID, orderId, TXN_TIME);
         assertFalse(result.isSuccess());
         assertEquals("其他应答码为失败请排查原因", result.getMsg());
@@ -98,7 +98,7 @@ public class UnionPayTest {
 
     @Test
     public void refundTakesOnlyThePaidOrdersQueryId() throws Exception {
-        String orderId = launch(null, null);
+        String orderId = launch();
         String queryId = Gateway.pay(orderId).get("queryId")[0];
         assertTrue(unionPay.unionReturnGoods(MER_ID, "http://localhost/notify", orderId, "1401", queryId).isSuccess());
         assertFalse(unionPay.unionReturnGoods(MER_ID, "http://localhost/notify", orderId, "1401", "unknown").isSuccess());
