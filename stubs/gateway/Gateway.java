@@ -78,8 +78,11 @@ public class Gateway {
                 amounts.put(orderId, req.get("txnAmt"));
                 rsp.put("tn", newId());
                 respCode = "00";
-            } else if ("00".equals(txnType) && paid.containsKey(orderId)) {
-                rsp.put("queryId", paid.get(orderId));
+            } else if ("00".equals(txnType) && amounts.containsKey(orderId)) {
+                if (paid.containsKey(orderId)) {
+                    rsp.put("queryId", paid.get(orderId));
+                }
+                rsp.put("origRespCode", paid.containsKey(orderId) ? "00" : "05"); // 05: not paid yet
                 respCode = "00";
             } else if ("04".equals(txnType) && paid.containsValue(req.get("origQryId"))) {
                 respCode = "00";

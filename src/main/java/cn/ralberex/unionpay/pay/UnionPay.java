@@ -149,11 +149,12 @@ public class UnionPay {
                  return new UnionResult(false,  "验证签名失败", rspData);
              }else{	 				//验证签名成功
     			String respCode = rspData.get("respCode") ;
-    			if("00".equals(respCode)){
+    			// respCode 00 says only that the query ran; origRespCode 00 says the order itself succeeded.
+    			if("00".equals(respCode) && "00".equals(rspData.get("origRespCode"))){
     				//成功,获取tn号
     				String tn=rspData.get("tn");
     				
-    				return new UnionResult(true, tn, "",reqData);
+    				return new UnionResult(true, tn, "",rspData);
     			}else{
     				//其他应答码为失败
     				return new UnionResult(false, "其他应答码为失败请排查原因", rspData);
@@ -231,7 +232,7 @@ public class UnionPay {
     				//成功,获取tn号
     				String tn=rspData.get("tn");
     				
-    				return new UnionResult(true, tn, "",reqData);
+    				return new UnionResult(true, tn, "",rspData);
     			}else{
     				//其他应答码为失败
     				return new UnionResult(false, "其他应答码为失败请排查原因", rspData);

@@ -92,8 +92,10 @@ public class UnionPayTest {
         assertFalse(result.isSuccess());
         assertEquals("其他应答码为失败请排查原因", result.getMsg());
 
-        Gateway.pay(orderId);
-        assertTrue(unionPay.queryOrderStatus(MER_ID, orderId, TXN_TIME).isSuccess());
+        String queryId = Gateway.pay(orderId).get("queryId")[0];
+        result = unionPay.queryOrderStatus(MER_ID, orderId, TXN_TIME);
+        assertTrue(result.isSuccess());
+        assertEquals(queryId, result.getData().get("queryId"));
     }
 
     @Test
