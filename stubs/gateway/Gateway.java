@@ -79,10 +79,11 @@ public class Gateway {
                 rsp.put("tn", newId());
                 respCode = "00";
             } else if ("00".equals(txnType) && amounts.containsKey(orderId)) {
+                rsp.put("origRespCode", "05"); // 05: not paid yet
                 if (paid.containsKey(orderId)) {
                     rsp.put("queryId", paid.get(orderId));
+                    rsp.put("origRespCode", "00");
                 }
-                rsp.put("origRespCode", paid.containsKey(orderId) ? "00" : "05"); // 05: not paid yet
                 respCode = "00";
             } else if ("04".equals(txnType) && paid.containsValue(req.get("origQryId"))) {
                 respCode = "00";
